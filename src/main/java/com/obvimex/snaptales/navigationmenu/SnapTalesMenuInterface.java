@@ -1,0 +1,9 @@
+package com.obvimex.snaptales.navigationmenu;
+
+/**
+ * Implemented by screens that handle a navigation menu selection by item ID.
+ */
+public interface SnapTalesMenuInterface {
+	public abstract boolean menuProcess(int itemID);
+
+}
