@@ -58,7 +58,7 @@ public class SubscribeAlbum {
         
         try {
             SatlujService satlujService = new RestAdapter.Builder()
-            .setEndpoint("https://203.0.113.10:8443")
+            .setEndpoint(System.getProperty("snaptales.server", "https://203.0.113.10:8443"))
             .setClient(new Client.Provider() {
                 
                 @Override
