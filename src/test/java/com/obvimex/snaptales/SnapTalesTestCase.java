@@ -23,12 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +56,9 @@ public abstract class SnapTalesTestCase {
     @Before
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Frames, and with them view animations, run only as waitFor moves the clock on: the
+        // loading indicator's rotation never ends.
+        ShadowChoreographer.setPaused(true);
         albums = Files.createTempDirectory("albums").toFile();
         try (Stream<Path> files = Files.walk(new File("stubs/albums").toPath())) {
             for (Path source : (Iterable<Path>) files::iterator) {
@@ -103,13 +108,13 @@ public abstract class SnapTalesTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds, letting background threads work between
-     * runs.
+     * Runs the main looper a frame at a time until the condition holds, letting background
+     * threads work between frames.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) {
                 return;
             }
