@@ -77,7 +77,7 @@ public abstract class SnapTalesTestCase {
     }
 
     @After
-    public void stopStandIns() throws Exception {
+    public void stopStandIns() {
         albumServer.stop();
         bucket.stop();
         ntp.stop();
@@ -153,17 +153,29 @@ public abstract class SnapTalesTestCase {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object owner, String name) throws ReflectiveOperationException {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner instanceof Class ? null : owner);
+    public static <T> T get(Object owner, String name) {
+        try {
+            return (T) field(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
+    public static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) {
+        try {
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
