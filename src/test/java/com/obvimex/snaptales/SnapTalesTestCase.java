@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -56,9 +56,9 @@ public abstract class SnapTalesTestCase {
     @Before
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Frames, and with them view animations, run only as waitFor moves the clock on: the
-        // loading indicator's rotation never ends.
-        ShadowChoreographer.setPaused(true);
+        // View animations run as on a device, only while the view is drawn: the loading
+        // indicator's rotation never ends.
+        ShadowView.setUseRealViewAnimations(true);
         albums = Files.createTempDirectory("albums").toFile();
         try (Stream<Path> files = Files.walk(new File("stubs/albums").toPath())) {
             for (Path source : (Iterable<Path>) files::iterator) {

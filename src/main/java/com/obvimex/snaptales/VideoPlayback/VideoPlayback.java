@@ -929,7 +929,7 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
                 // Turn off the flash
                 if (mFlashOptionView != null && mFlash) {
 
-                    ((Switch) mFlashOptionView).setChecked(false);
+                    ((CompoundButton) mFlashOptionView).setChecked(false);
                 }
 
                 // Trackers and the camera are stopped and deinitialised before startAR opens the

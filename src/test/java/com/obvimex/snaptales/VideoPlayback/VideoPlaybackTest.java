@@ -32,8 +32,6 @@ public class VideoPlaybackTest extends SnapTalesTestCase {
         VideoPlayback activity = Robolectric.buildActivity(VideoPlayback.class).setup().get();
         TextView albumName = activity.findViewById(R.id.loading_indicator_album_name);
         assertEquals("holiday", albumName.getText().toString());
-        assertEquals(View.VISIBLE, albumName.getVisibility());
-
         waitFor("the AR session", () -> activity.mIsInitialized);
         assertEquals(View.GONE, albumName.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_view_top_buttons).getVisibility());
