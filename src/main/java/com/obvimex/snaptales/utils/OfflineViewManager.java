@@ -57,9 +57,13 @@ public class OfflineViewManager {
     private static final String FINISHED_DOWNLOADING = "FINISHED_DOWNLOADING";
 
     /**
-     * Chooses the action from the stored preference, not from the state of the switch.
+     * Chooses the action from the stored preference, not from the state of the switch. A switch
+     * that already shows the stored state, as after "No" sets it back, asks for nothing.
      */
     public static void swapOfflineView(final Activity activity, final CompoundButton compoundButton) {
+        if (compoundButton != null && compoundButton.isChecked() == SnapTalesPreferences.getEnableOfflineView()) {
+            return;
+        }
         if (SnapTalesPreferences.getEnableOfflineView()) {
             disableOfflineCaching(activity, compoundButton);
         } else {
