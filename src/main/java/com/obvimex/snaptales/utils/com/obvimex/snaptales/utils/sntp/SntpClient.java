@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * Asks an NTP server for the time (SNTP, RFC 4330) and gives the device clock's offset from it.
@@ -28,6 +29,7 @@ public class SntpClient {
             buffer[0] = (byte) (NTP_VERSION << 3 | NTP_MODE_CLIENT);
             long requestTime = System.currentTimeMillis();
             writeTimestamp(buffer, TRANSMIT_TIME_OFFSET, requestTime);
+            byte[] requestStamp = Arrays.copyOfRange(buffer, TRANSMIT_TIME_OFFSET, TRANSMIT_TIME_OFFSET + 8);
             socket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(host), port));
 
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
@@ -37,7 +39,7 @@ public class SntpClient {
             if ((buffer[0] & 0x7) != NTP_MODE_SERVER || (buffer[1] & 0xff) == 0) {
                 throw new IOException("Not an answer from an NTP server");
             }
-            if (readTimestamp(buffer, ORIGINATE_TIME_OFFSET) != requestTime) {
+            if (!Arrays.equals(requestStamp, Arrays.copyOfRange(buffer, ORIGINATE_TIME_OFFSET, ORIGINATE_TIME_OFFSET + 8))) {
                 throw new IOException("The NTP answer is not for this request");
             }
             long receiveTime = readTimestamp(buffer, RECEIVE_TIME_OFFSET);
