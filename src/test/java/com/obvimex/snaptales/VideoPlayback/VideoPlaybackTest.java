@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,6 +43,12 @@ public class VideoPlaybackTest extends SnapTalesTestCase {
         assertTrue(menu.isMenuDisplaying());
         assertTrue(hasHit("VIEWER_SETTINGS"));
         activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertFalse(menu.isMenuDisplaying());
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(menu.isMenuDisplaying());
+        float besideTheMenu = activity.getResources().getDisplayMetrics().widthPixels - 1;
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, besideTheMenu, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, besideTheMenu, 100, 0));
         assertFalse(menu.isMenuDisplaying());
 
         activity.findViewById(R.id.camera_overlay_top_exit_ll).performClick();
