@@ -15,7 +15,6 @@ public final class CameraDevice {
 
     public static final class FOCUS_MODE {
         public static final int FOCUS_MODE_NORMAL = 0;
-        public static final int FOCUS_MODE_TRIGGERAUTO = 1;
         public static final int FOCUS_MODE_CONTINUOUSAUTO = 2;
     }
 
@@ -23,8 +22,6 @@ public final class CameraDevice {
 
     private int mCamera = -1;
     private boolean mStarted;
-    private boolean mTorch;
-    private int mFocusMode = FOCUS_MODE.FOCUS_MODE_NORMAL;
     private String mTargetInView;
 
     private CameraDevice() {
@@ -45,7 +42,6 @@ public final class CameraDevice {
     public synchronized boolean deinit() {
         boolean wasOpen = mCamera != -1;
         mStarted = false;
-        mTorch = false;
         mCamera = -1;
         return wasOpen;
     }
@@ -58,7 +54,6 @@ public final class CameraDevice {
     public synchronized boolean stop() {
         boolean wasStarted = mStarted;
         mStarted = false;
-        mTorch = false;
         return wasStarted;
     }
 
@@ -66,22 +61,14 @@ public final class CameraDevice {
      * Only the started rear camera has a torch.
      */
     public synchronized boolean setFlashTorchMode(boolean on) {
-        if (!mStarted || mCamera != CAMERA.CAMERA_BACK) {
-            return false;
-        }
-        mTorch = on;
-        return true;
+        return mStarted && mCamera == CAMERA.CAMERA_BACK;
     }
 
     /**
      * The front camera has a fixed focus and takes only the normal mode.
      */
     public synchronized boolean setFocusMode(int focusMode) {
-        if (!mStarted || (mCamera == CAMERA.CAMERA_FRONT && focusMode != FOCUS_MODE.FOCUS_MODE_NORMAL)) {
-            return false;
-        }
-        mFocusMode = focusMode;
-        return true;
+        return mStarted && (mCamera == CAMERA.CAMERA_BACK || focusMode == FOCUS_MODE.FOCUS_MODE_NORMAL);
     }
 
     public CameraCalibration getCameraCalibration() {

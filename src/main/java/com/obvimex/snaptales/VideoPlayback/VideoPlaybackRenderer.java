@@ -25,6 +25,7 @@ import com.qualcomm.vuforia.Vuforia;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -113,7 +114,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture[0]);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        java.util.Arrays.fill(videoPlaybackTextureID, videoTexture[0]);
+        Arrays.fill(videoPlaybackTextureID, videoTexture[0]);
         mVideoPlayerHelper.setupSurfaceTexture(videoTexture[0]);
 
         for (Texture texture : mTextures) {

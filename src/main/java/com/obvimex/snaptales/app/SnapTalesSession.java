@@ -18,7 +18,6 @@ public class SnapTalesSession implements Vuforia.UpdateCallbackInterface {
     private static final float FAR_PLANE = 5000f;
 
     private final ISnapTalesControl mSessionControl;
-    private Activity mActivity;
     private InitVuforiaTask mInitVuforiaTask;
     private boolean mStarted = false;
     private int mCamera = CameraDevice.CAMERA.CAMERA_DEFAULT;
@@ -33,9 +32,8 @@ public class SnapTalesSession implements Vuforia.UpdateCallbackInterface {
      * control hears the outcome through onInitARDone.
      */
     public void initAR(Activity activity, int screenOrientation) {
-        mActivity = activity;
-        mActivity.setRequestedOrientation(screenOrientation);
-        Vuforia.setInitParameters(mActivity, Vuforia.GL_20);
+        activity.setRequestedOrientation(screenOrientation);
+        Vuforia.setInitParameters(activity, Vuforia.GL_20);
         mInitVuforiaTask = new InitVuforiaTask();
         mInitVuforiaTask.execute();
     }

@@ -9,31 +9,17 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    public static class EventBuilder {
+    protected static class HitBuilder<T extends HitBuilder<T>> {
         private final Map<String, String> mHit = new HashMap<String, String>();
 
-        public EventBuilder() {
-            mHit.put("&t", "event");
+        HitBuilder(String type) {
+            mHit.put("&t", type);
         }
 
-        public EventBuilder setCategory(String category) {
-            mHit.put("&ec", category);
-            return this;
-        }
-
-        public EventBuilder setAction(String action) {
-            mHit.put("&ea", action);
-            return this;
-        }
-
-        public EventBuilder setLabel(String label) {
-            mHit.put("&el", label);
-            return this;
-        }
-
-        public EventBuilder setValue(long value) {
-            mHit.put("&ev", Long.toString(value));
-            return this;
+        @SuppressWarnings("unchecked")
+        final T set(String key, String value) {
+            mHit.put(key, value);
+            return (T) this;
         }
 
         public Map<String, String> build() {
@@ -41,35 +27,47 @@ public class HitBuilders {
         }
     }
 
-    public static class TimingBuilder {
-        private final Map<String, String> mHit = new HashMap<String, String>();
+    public static class EventBuilder extends HitBuilder<EventBuilder> {
+        public EventBuilder() {
+            super("event");
+        }
 
+        public EventBuilder setCategory(String category) {
+            return set("&ec", category);
+        }
+
+        public EventBuilder setAction(String action) {
+            return set("&ea", action);
+        }
+
+        public EventBuilder setLabel(String label) {
+            return set("&el", label);
+        }
+
+        public EventBuilder setValue(long value) {
+            return set("&ev", Long.toString(value));
+        }
+    }
+
+    public static class TimingBuilder extends HitBuilder<TimingBuilder> {
         public TimingBuilder() {
-            mHit.put("&t", "timing");
+            super("timing");
         }
 
         public TimingBuilder setCategory(String category) {
-            mHit.put("&utc", category);
-            return this;
+            return set("&utc", category);
         }
 
         public TimingBuilder setVariable(String variable) {
-            mHit.put("&utv", variable);
-            return this;
+            return set("&utv", variable);
         }
 
         public TimingBuilder setLabel(String label) {
-            mHit.put("&utl", label);
-            return this;
+            return set("&utl", label);
         }
 
         public TimingBuilder setValue(long value) {
-            mHit.put("&utt", Long.toString(value));
-            return this;
-        }
-
-        public Map<String, String> build() {
-            return new HashMap<String, String>(mHit);
+            return set("&utt", Long.toString(value));
         }
     }
 }
