@@ -35,6 +35,13 @@ public final class ObjectTracker extends Tracker {
         return true;
     }
 
+    /**
+     * An active data set can't be destroyed.
+     */
+    public synchronized boolean destroyDataSet(DataSet dataSet) {
+        return dataSet != null && dataSet != mActiveDataSet;
+    }
+
     synchronized DataSet activeDataSet() {
         return mActiveDataSet;
     }

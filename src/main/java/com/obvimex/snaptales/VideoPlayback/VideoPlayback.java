@@ -748,8 +748,12 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
                         + " deactivated.");
                 result = false;
             }
-            // The reference is dropped even when deactivation failed; in that case the result
-            // reports false.
+            if (!imageTracker.destroyDataSet(albumTracker)) {
+                Timber.d("Failed to destroy the tracking data set.");
+                result = false;
+            }
+            // The reference is dropped even when deactivation or destruction failed; in that
+            // case the result reports false.
             albumTracker = null;
         }
 

@@ -81,6 +81,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
     private MediaPlayer mMediaPlayer = null;
     private MEDIA_TYPE mVideoType = MEDIA_TYPE.UNKNOWN;
     private SurfaceTexture mSurfaceTexture = null;
+    private Surface mSurface = null;
     private int mCurrentBufferingPercentage = 0;
     private int mCurrentBufferingTimes = 0;
     private long timeElapsedPrepareTime;
@@ -118,12 +119,15 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     /**
-     * The player is released first, then the texture is dropped.
+     * The player is released first, then the texture is released and dropped.
      */
     public boolean deinit() {
         unload();
 
         mSurfaceTextureLock.lock();
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
         mSurfaceTexture = null;
         mSurfaceTextureLock.unlock();
 
@@ -209,6 +213,8 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
                                     }
                                 }
 
+                                // The stream type has to be set before preparation to take effect.
+                                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 // async preparation
                                 mMediaPlayer.prepareAsync();
                                 // onPrepared is what moves the state to READY. It also starts
@@ -219,10 +225,9 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
                                 mMediaPlayer.setOnCompletionListener(this);
                                 mMediaPlayer.setOnErrorListener(this);
                                 mMediaPlayer.setOnInfoListener(this);
-                                // prepare playback
-                                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 // use surface texture as our surface, if one exists
-                                mMediaPlayer.setSurface(new Surface(mSurfaceTexture));
+                                mSurface = new Surface(mSurfaceTexture);
+                                mMediaPlayer.setSurface(mSurface);
                                 canBeOnTexture = true;
                                 mShouldPlayImmediately = playOnTextureImmediately;
                                 // This is the start point for VIDEO_PREPARE_TIME, which onPrepared
@@ -232,6 +237,11 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
                             } catch (Exception ex) {
                                 Timber.e("Error while creating the MediaPlayer: " + ex.toString());
                                 Crashlytics.logException(ex);
+                                // The half-built player is dropped, so a later load starts afresh.
+                                if (mMediaPlayer != null) {
+                                    mMediaPlayer.release();
+                                    mMediaPlayer = null;
+                                }
 
                                 // ERROR makes the getters return -1 and makes play, pause, stop
                                 // and seekTo refuse.
@@ -312,6 +322,10 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
             // afterwards lets the other methods detect that there is no player.
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
 
         mMediaPlayerLock.unlock();
@@ -466,14 +480,14 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
 
                     try {
                         mMediaPlayer.start();
+                        mCurrentState = MEDIA_STATE.PLAYING;
+                        result = true;
                     } catch (Exception ex) {
                         Crashlytics.logException(ex);
                         Timber.e("Could not start playback");
                     }
-                    mCurrentState = MEDIA_STATE.PLAYING;
                     mMediaPlayerLock.unlock();
                     Timber.d("On Play ");
-                    result = true;
                 }
             }
         }
@@ -673,7 +687,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
                 mCurrentBufferingPercentage = percentage;
             }
 
-            if ((mCurrentBufferingTimes > 99)) {
+            if ((mCurrentBufferingPercentage > 99)) {
                 SnapTalesAnalytics.sendTimings(TimingEvent.VIDEO_STREAMING_TIME, mGAMovieNameLabel, Utils.getElapsedTimeInMS(timeStreamingTime));
             }
         }

@@ -43,7 +43,7 @@ public class QCARConfig {
      * Maps each target name to its position in tracking. It is shared by all callers and rebuilt
      * on every setQcarConfig.
      */
-    private static HashMap<String, Integer> targetMap = null;
+    private static volatile HashMap<String, Integer> targetMap = null;
 
     public static QCARConfig getPojo(File file) throws Exception {
         Serializer serializer = new Persister();
@@ -78,11 +78,15 @@ public class QCARConfig {
     }
 
     /**
-     * A reload here also replaces the cached config returned by getPojo.
+     * A reload here also replaces the cached config returned by getPojo. With no subscribed album
+     * it returns null, as getPojo does.
      */
     public static HashMap<String, Integer> getTargetMap(Context context) throws Exception {
         if (targetMap == null) {
             Album subscribedAlbum = SnapTalesPreferences.getSubscribedAlbum();
+            if (subscribedAlbum == null) {
+                return null;
+            }
             File xmlFile = new File(StorageUtils.getAppDirectory(context), subscribedAlbum.getAlbumId() + ".xml");
             setQcarConfig(getPojo(xmlFile));
         }
@@ -149,13 +153,14 @@ public class QCARConfig {
 
     /**
      * Indexes start at 0 in document order, e.g. targets a, b give {a=0, b=1}. A repeated name
-     * keeps its later index.
+     * keeps its later index. The map is shared only once it is complete.
      */
     private void setMap() {
         int index = 0;
-        targetMap = new HashMap<String, Integer>();
+        HashMap<String, Integer> map = new HashMap<String, Integer>();
         for (ImageTarget imageTarget : tracking) {
-            targetMap.put(imageTarget.getName(), index++);
+            map.put(imageTarget.getName(), index++);
         }
+        targetMap = map;
     }
 }

@@ -134,6 +134,7 @@ public class SnapTalesPreferences {
 
         // Saving after the delete leaves one Album row for this name.
         album.save();
+        mAlbum = album;
     }
 
     public static void removeSubscribedAlbum(){

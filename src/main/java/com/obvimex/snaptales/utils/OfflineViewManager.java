@@ -250,7 +250,8 @@ public class OfflineViewManager {
     /**
      * Returns the target after the current one. After "b" in [a, b, c] it returns "c"; after "c"
      * it returns FINISHED_DOWNLOADING. A current name that matches no target also yields
-     * FINISHED_DOWNLOADING, because the loop ends with currentIndex equal to the size.
+     * FINISHED_DOWNLOADING, because the loop ends with currentIndex equal to the size, and so does
+     * a config that cannot be read.
      */
     private static String getNextVideoToBeDownloaded(Context context) {
         QCARConfig pojo = null;
@@ -260,6 +261,9 @@ public class OfflineViewManager {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+        }
+        if (pojo == null) {
+            return FINISHED_DOWNLOADING;
         }
 
         if (SnapTalesPreferences.getCurrentDownloadingVideo(context).equalsIgnoreCase(START_DOWNLOADING)) {
@@ -459,7 +463,8 @@ public class OfflineViewManager {
     }
 
     /**
-     * True only when the id matches a download id stored for one of the current targets.
+     * True only when the id matches a download id stored for one of the current targets; false
+     * when the config cannot be read.
      */
     public static boolean isSnapTalesDownload(Context context, long id) {
         boolean snapTalesDownload = false;
@@ -472,7 +477,9 @@ public class OfflineViewManager {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-
+        if (pojo == null) {
+            return false;
+        }
 
         for (ImageTarget currentTarget : pojo.tracking) {
             Long downloadId = SnapTalesPreferences.getVideoDownloadId(context, currentTarget.getName(), 0l);
@@ -578,6 +585,7 @@ public class OfflineViewManager {
 
                 }
             } else {
+                cursor.close();
                 downloadStatus = null;
             }
         } else {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +20,16 @@ import com.nhaarman.supertooltips.ToolTip;
 import com.obvimex.snaptales.R;
 import com.obvimex.snaptales.VideoPlayback.VideoPlayerHelper.MEDIA_STATE;
 import com.obvimex.snaptales.database.SnapTalesPreferences;
+import com.obvimex.snaptales.utils.StorageUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -120,6 +125,19 @@ public class OfflineViewTest extends ViewerTestCase {
         waitFor("the removal", () -> !movie("beach").exists() && !movie("harbour").exists());
         assertFalse(SnapTalesPreferences.getEnableOfflineView());
         assertTrue(hasHit("CACHE_DISABLED", "&el=holiday"));
+    }
+
+    @Test
+    public void aCompletedDownloadIsIgnoredWhenTheAlbumConfigCannotBeRead() throws Exception {
+        subscribe("holiday");
+        Files.write(new File(StorageUtils.getAppDirectory(app), "hol2026.xml").toPath(), "corrupted".getBytes());
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse(bucket.url() + "/snaptales-albums/hol2026/beach.mp4"))
+                .setDestinationUri(Uri.fromFile(movie("beach"))));
+
+        waitFor("the completion", () -> !ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+        idleFor(100);
+        assertFalse(hasHit("CACHE_ALBUM"));
     }
 
     @Test

@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 public class VideoPlaybackRendererTest extends ViewerTestCase {
 
@@ -120,7 +123,14 @@ public class VideoPlaybackRendererTest extends ViewerTestCase {
         assertEquals(MEDIA_STATE.ERROR, helper().getStatus());
         assertTrue(hasHit("VIDEO_STREAMING_ERROR", "beach - 1"));
 
+        // The first reload fails to open the video; the next network change still reloads it.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bucket.url() + "/snaptales-albums/hol2026/beach.mp4"), new IOException("unreachable"));
         shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(100);
+        assertEquals(MEDIA_STATE.ERROR, helper().getStatus());
+        ShadowMediaPlayer.resetStaticState();
+        addRemoteVideos("beach");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the reload", () -> helper().getStatus() == MEDIA_STATE.PLAYING);
         assertTrue(hasHit("NETWORK_CONNECTION_RESET", "&el=beach"));

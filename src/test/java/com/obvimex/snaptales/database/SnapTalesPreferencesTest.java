@@ -38,7 +38,6 @@ public class SnapTalesPreferencesTest extends SnapTalesTestCase {
         File json = new File(albums, "holiday/album.json");
         Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath())).replace("2099-12-31", "2098-01-31").getBytes());
         subscribe("holiday");
-        set(SnapTalesPreferences.class, "mAlbum", null);
         assertEquals("2098-01-31", SnapTalesPreferences.getSubscribedAlbum().getEndDateString());
 
         SnapTalesPreferences.removeSubscribedAlbum();

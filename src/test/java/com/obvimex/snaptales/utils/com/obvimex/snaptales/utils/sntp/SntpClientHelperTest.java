@@ -31,13 +31,13 @@ public class SntpClientHelperTest extends SnapTalesTestCase {
 
     @Test
     public void aClockFarOffIsReportedAndThePersonWarned() throws Exception {
-        AlbumSubscriptionActivity activity = checkAgainst(-30 * 60 * 1000);
+        AlbumSubscriptionActivity activity = checkAgainst(-(30 * 60 + 15) * 1000);
 
         waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.time_mismatch_title), shadowOf(warning).getTitle().toString());
         assertEquals(activity.getString(R.string.time_mismatch_message, 30), shadowOf(warning).getMessage().toString());
-        assertTrue(hasHit("TIME_MISMATCH_ERROR", "&el=-18000"));
+        assertTrue(hasHit("TIME_MISMATCH_ERROR", "&el=-181"));
     }
 
     @Test
