@@ -518,9 +518,9 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
         // Shows the loading indicator at start
 
         if (SnapTalesPreferences.getRefreshAlbum()) {
-            loadingDialogHandler.sendEmptyMessage(2);
+            loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.SHOW_REFRESH_TEXT);
         } else {
-            loadingDialogHandler.sendEmptyMessage(1);
+            loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.SHOW_LOADING_DIALOG);
         }
 
         // Adds the inflated layout to the view
@@ -796,9 +796,9 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
                     SnapTalesPreferences.getSubscribedAlbum().getAlbumName(),
                     Utils.getElapsedTimeInMS(timeElapsed));
 
-            loadingDialogHandler.sendEmptyMessage(0);
+            loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.HIDE_LOADING_DIALOG);
 
-            loadingDialogHandler.sendEmptyMessage(3);
+            loadingDialogHandler.sendEmptyMessage(LoadingDialogHandler.SHOW_TOP_BUTTONS);
 
             // Sets the layout background to transparent
             mUILayout.setBackgroundColor(Color.TRANSPARENT);
@@ -1097,7 +1097,7 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
         // by initialDelay.
         loadingDialogHandler.mDownloadProgressWheel.setProgress(0);
         loadingDialogHandler.mDownloadProgressWheel.setText("D");
-        loadingDialogHandler.sendEmptyMessageDelayed(6, initialDelay);
+        loadingDialogHandler.sendEmptyMessageDelayed(LoadingDialogHandler.SHOW_DOWNLOAD_PROGRESSBAR, initialDelay);
 
         if (showToolTip) {
             // The STARTED tooltip follows at initialDelay + 500 ms, e.g. 1500 ms with the default
@@ -1143,7 +1143,7 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
         }
         // The final message is delayed 6500 ms, so the finished state stays on screen for that
         // long.
-        loadingDialogHandler.sendEmptyMessageDelayed(5, DOWNLOAD_FINISHED_DELAY);
+        loadingDialogHandler.sendEmptyMessageDelayed(LoadingDialogHandler.HIDE_DOWNLOAD_PROGRESSBAR, DOWNLOAD_FINISHED_DELAY);
     }
 
     /**
@@ -1152,11 +1152,11 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
      */
     public void updateDownloadProgressWheel(int downloadPercentage, String progressText) {
         Bundle b = new Bundle();
-        b.putInt("DOWNLOAD_PERCENTAGE", downloadPercentage);
-        b.putString("DOWNLOAD_PROGRESS_TEXT", progressText);
+        b.putInt(LoadingDialogHandler.DOWNLOAD_PERCENTAGE, downloadPercentage);
+        b.putString(LoadingDialogHandler.DOWNLOAD_PROGRESS_TEXT, progressText);
         Message msg = new Message();
 
-        msg.what = 7;
+        msg.what = LoadingDialogHandler.UPDATE_DOWNLOAD_PROGRESSBAR;
         msg.setData(b);
         loadingDialogHandler.sendMessage(msg);
     }
@@ -1169,11 +1169,11 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
         // The system time is checked before the error is shown on the wheel.
         SntpClientHelper.checkSystemTime(this);
         Bundle b = new Bundle();
-        b.putInt("DOWNLOAD_PERCENTAGE", 0);
-        b.putString("DOWNLOAD_PROGRESS_TEXT", progressText);
+        b.putInt(LoadingDialogHandler.DOWNLOAD_PERCENTAGE, 0);
+        b.putString(LoadingDialogHandler.DOWNLOAD_PROGRESS_TEXT, progressText);
         Message msg = new Message();
 
-        msg.what = 7;
+        msg.what = LoadingDialogHandler.UPDATE_DOWNLOAD_PROGRESSBAR;
         msg.setData(b);
         loadingDialogHandler.sendMessage(msg);
 
@@ -1185,10 +1185,10 @@ public class VideoPlayback extends Activity implements ISnapTalesControl, SnapTa
     void showToolTip(DOWNLOAD_STATE downloadState, int initialDelay) {
         Bundle b = new Bundle();
         // The tooltip text is the resource id carried by the download state.
-        b.putInt("TOOLTIP_TXT_RESID", downloadState.id);
+        b.putInt(LoadingDialogHandler.TOOLTIP_TXT_RESID, downloadState.id);
         Message msg = new Message();
 
-        msg.what = 8;
+        msg.what = LoadingDialogHandler.SHOW_DOWNLOAD_TOOLTIP;
         msg.setData(b);
         // Tooltips always trail the requested delay by 500 ms, e.g. 0 → 500 ms.
         loadingDialogHandler.sendMessageDelayed(msg, initialDelay + 500);
