@@ -50,7 +50,7 @@ public class SnapTalesPreferences {
     public static Boolean getPlayFullscreen() {
 
         if (null == mFullScreenSettings) {
-            mFullScreenSettings = (UserPreferencesDao) new Select()
+            mFullScreenSettings = new Select()
                     .from(UserPreferencesDao.class)
                     .where("key = ?", KeyNames.FULLSCREEN.key)
                     .executeSingle();
@@ -60,7 +60,7 @@ public class SnapTalesPreferences {
                 // Reloads the row just saved, so the cached object is the one read back from the
                 // table.
                 mFullScreenSettings =
-                        (UserPreferencesDao) new Select()
+                        new Select()
                                 .from(UserPreferencesDao.class)
                                 .where("key = ?", KeyNames.FULLSCREEN.key)
                                 .executeSingle();
@@ -100,7 +100,7 @@ public class SnapTalesPreferences {
      */
     public static Album getSubscribedAlbum() {
         if (mAlbum == null) {
-            UserPreferencesDao dao = (UserPreferencesDao) new Select()
+            UserPreferencesDao dao = new Select()
                     .from(UserPreferencesDao.class)
                     .where("key = ?", KeyNames.CURRENT_ALBUM.key)
                     .executeSingle();
@@ -114,7 +114,7 @@ public class SnapTalesPreferences {
     }
 
     public static void updateSubscribedAlbum(Album album) {
-        UserPreferencesDao dao = (UserPreferencesDao) new Select()
+        UserPreferencesDao dao = new Select()
                 .from(UserPreferencesDao.class)
                 .where("key = ?", KeyNames.CURRENT_ALBUM.key)
                 .executeSingle();
@@ -138,7 +138,7 @@ public class SnapTalesPreferences {
     }
 
     public static void removeSubscribedAlbum(){
-        UserPreferencesDao dao = (UserPreferencesDao) new Select()
+        UserPreferencesDao dao = new Select()
                 .from(UserPreferencesDao.class)
                 .where("key = ?", KeyNames.CURRENT_ALBUM.key)
                 .executeSingle();
@@ -165,7 +165,7 @@ public class SnapTalesPreferences {
      */
     public static Boolean getEnableOfflineView() {
 
-        UserPreferencesDao mOfflineViewSettings = (UserPreferencesDao) new Select()
+        UserPreferencesDao mOfflineViewSettings = new Select()
                 .from(UserPreferencesDao.class)
                 .where("key = ?", KeyNames.ENABLE_OFFLINE_VIEW.key)
                 .executeSingle();
@@ -182,7 +182,7 @@ public class SnapTalesPreferences {
      * Updates the single ENABLE_OFFLINE_VIEW row, or inserts it if absent.
      */
     public static void setEnableOfflineView(Boolean enableOfflineView) {
-        UserPreferencesDao mOfflineViewSettings = (UserPreferencesDao) new Select()
+        UserPreferencesDao mOfflineViewSettings = new Select()
                 .from(UserPreferencesDao.class)
                 .where("key = ?", KeyNames.ENABLE_OFFLINE_VIEW.key)
                 .executeSingle();

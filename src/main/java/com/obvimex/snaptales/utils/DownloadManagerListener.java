@@ -41,7 +41,7 @@ public class DownloadManagerListener extends BroadcastReceiver {
 			case DownloadManager.STATUS_PAUSED:
 			case DownloadManager.STATUS_FAILED:
 				SnapTalesAnalytics.sendEvent(AnalyticsEvent.CACHE_ALBUM_FAILURE,
-						downloadStatus.remoteuri+"-"+downloadStatus.reasonText, (long)1);
+						downloadStatus.remoteuri+"-"+downloadStatus.reasonText, 1L);
 				SnapTalesAnalytics.sendEvent(AnalyticsEvent.CACHE_ALBUM_FAILURE_DOWNLOADED_SIZE,
 						downloadStatus.remoteuri, downloadStatus.downloadSize);
 				Timber.e("Download Failed : "+downloadStatus.remoteuri);
@@ -49,7 +49,7 @@ public class DownloadManagerListener extends BroadcastReceiver {
 				break;
 			case DownloadManager.STATUS_SUCCESSFUL:
 				SnapTalesAnalytics.sendEvent(AnalyticsEvent.CACHE_ALBUM_SUCCESS,
-						downloadStatus.remoteuri, (long)1);
+						downloadStatus.remoteuri, 1L);
 				SnapTalesAnalytics.sendEvent(AnalyticsEvent.CACHE_ALBUM_SUCCESS_DOWNLOADED_SIZE,
 						downloadStatus.remoteuri, downloadStatus.downloadSize);
 				SnapTalesAnalytics.sendTimings(TimingEvent.VIDEO_CACHE_DOWNLOAD_TIME,	downloadStatus.remoteuri, 

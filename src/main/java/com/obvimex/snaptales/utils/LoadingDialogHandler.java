@@ -202,7 +202,7 @@ public final class LoadingDialogHandler extends Handler
                 .withColor(mActivity.get().getResources().getColor(R.color.holo_light_blue))
                 .withShadow();
 		 mToolTip = mToolTipRelativeLayout.showToolTipForView(toolTip, 
-				 (View)mActivity.get().findViewById(R.id.progressBarWheel));
+				 mActivity.get().findViewById(R.id.progressBarWheel));
 		 
 		 // Posted as a Runnable on mHandler, so run() executes on that handler's looper after 6000
 		 // ms and no thread is started.

@@ -60,7 +60,7 @@ public class Album extends Model implements Serializable{
     public static Album getAlbum(String albumName) {
         // Empty or null name returns null without querying.
         if (TextUtils.isEmpty(albumName)) return null;
-        Album mAlbum = (Album) new Select().from(Album.class).where("albumName = ?", albumName)
+        Album mAlbum = new Select().from(Album.class).where("albumName = ?", albumName)
                 .executeSingle();
         if(null == mAlbum) return null;
         // Rebuilds endDate, which is not persisted, from the stored string.
