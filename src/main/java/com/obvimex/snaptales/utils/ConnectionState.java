@@ -31,8 +31,8 @@ public class ConnectionState extends BroadcastReceiver{
 		public void networkStateChanged();
 	}
 	
-	public static void setNWStateChangeNotifier(ConnectionStateChangeNotifier cScn) {
-		mReference = new WeakReference<ConnectionState.ConnectionStateChangeNotifier>(cScn);
+	public static void setNWStateChangeNotifier(ConnectionStateChangeNotifier notifier) {
+		mReference = new WeakReference<ConnectionState.ConnectionStateChangeNotifier>(notifier);
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -94,8 +94,8 @@ public final class LoadingDialogHandler extends Handler
     public void handleMessage(Message msg)
     {
         // Once the activity is gone, messages are dropped without touching any view.
-        Activity imageTargets = mActivity.get();
-        if (imageTargets == null) 
+        Activity activity = mActivity.get();
+        if (activity == null) 
         {
             return;
         }
@@ -117,13 +117,13 @@ public final class LoadingDialogHandler extends Handler
 			mLoadingAlbumNameTextView.setText(SnapTalesPreferences.getSubscribedAlbum().getAlbumName());
 			if (msg.what == SHOW_REFRESH_TEXT)
 			{
-				mLoadingDescriptionTextView.setText(imageTargets.getResources().getText(
+				mLoadingDescriptionTextView.setText(activity.getResources().getText(
 					R.string.camera_overlay_refresh_album_text));
 			}
 			else if (msg.what == SHOW_LOADING_DIALOG)
 			{
 				mLoadingDescriptionTextView.setText
-				(imageTargets.getResources().getText(R.string.camera_overlay_loading_indicator_text));
+				(activity.getResources().getText(R.string.camera_overlay_loading_indicator_text));
 			}
         }
         else if (msg.what == HIDE_LOADING_DIALOG)
@@ -176,7 +176,7 @@ public final class LoadingDialogHandler extends Handler
         	{
         		// The bundle must carry TOOLTIP_TXT_RESID; getInt falls back to 0, which is not a
         		// string resource.
-        		showDownloadingToolTip(imageTargets.getResources().getString(msg.getData().getInt(
+        		showDownloadingToolTip(activity.getResources().getString(msg.getData().getInt(
     						TOOLTIP_TXT_RESID)));
         	}	
         	else
@@ -185,7 +185,7 @@ public final class LoadingDialogHandler extends Handler
         		// adding "A" again leaves it unchanged. The tip is then rebuilt, which also
         		// restarts its 6-second timer.
         		CharSequence tipTxt = toolTip.getText(); 
-        		String tmpStr =imageTargets.getResources().getString(msg.getData().getInt(TOOLTIP_TXT_RESID));
+        		String tmpStr =activity.getResources().getString(msg.getData().getInt(TOOLTIP_TXT_RESID));
         		if (!tipTxt.toString().contains(tmpStr))
         			tipTxt = tipTxt+"\n"+tmpStr;
         		hideDownloadingToolTip();

@@ -506,8 +506,8 @@ public class OfflineViewManager {
                 downloadStatus.status = cursor.getInt(columnIndex);
                 int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
                 int reason = cursor.getInt(reasonIndex);
-                int columnIndex1 = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                String filename = cursor.getString(columnIndex1);
+                int filenameIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                String filename = cursor.getString(filenameIndex);
                 downloadStatus.filename = filename;
                 int downloadSizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                 downloadStatus.downloadSize = cursor.getLong(downloadSizeIndex);

@@ -80,8 +80,8 @@ public class StorageUtils {
 
     public static void cleanData(Context context) {
         try {
-            File cacheDirectory = getAppDirectory(context);
-            for (File file : cacheDirectory.listFiles()) {
+            File dataDirectory = getAppDirectory(context);
+            for (File file : dataDirectory.listFiles()) {
                 file.delete();
             }
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class StorageUtils {
     }
 
     public static File getTempDirectory(Context context) {
-        File cacheDir = context.getDir("SnapTalesCache", context.MODE_PRIVATE);
+        File cacheDir = context.getDir("SnapTalesCache", Context.MODE_PRIVATE);
         if (!cacheDir.isDirectory()) {
             cacheDir.mkdirs();
         }
@@ -98,11 +98,11 @@ public class StorageUtils {
     }
 
     public static File getAppDirectory(Context context) {
-        File cacheDir = context.getDir("SnapTalesData", context.MODE_PRIVATE);
-        if (!cacheDir.isDirectory()) {
-            cacheDir.mkdirs();
+        File dataDir = context.getDir("SnapTalesData", Context.MODE_PRIVATE);
+        if (!dataDir.isDirectory()) {
+            dataDir.mkdirs();
         }
-        return cacheDir;
+        return dataDir;
     }
 
     /**

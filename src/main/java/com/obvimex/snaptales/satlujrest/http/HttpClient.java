@@ -53,7 +53,7 @@ public class HttpClient extends ApacheClient{
 		HttpProtocolParams
 				.setUserAgent(params, System.getProperty("http.agent"));
 
-		DefaultHttpClient defaultHttpClient = new DefaultHttpClient(creteConnectionManager(params), params);
+		DefaultHttpClient defaultHttpClient = new DefaultHttpClient(createConnectionManager(params), params);
 		defaultHttpClient.setRedirectHandler(new CustomRedirectHandler());
 		
 		return defaultHttpClient;
@@ -63,7 +63,7 @@ public class HttpClient extends ApacheClient{
 	 * DefaultHttpClient; the pooled ThreadSafeClientConnManager lets one shared client serve
 	 * several threads.
 	 */
-	private static ClientConnectionManager creteConnectionManager(HttpParams params) {
+	private static ClientConnectionManager createConnectionManager(HttpParams params) {
 		org.apache.http.client.HttpClient client = new DefaultHttpClient();
 		
 		return new ThreadSafeClientConnManager(params, client.getConnectionManager().getSchemeRegistry());
@@ -102,10 +102,10 @@ public class HttpClient extends ApacheClient{
 	 * The url passes through URLEncoder.encodeURL first; with no headers the list is empty, and
 	 * the request body is always null.
 	 */
-	public static Response doHttpRequest(String url, String get,
+	public static Response doHttpRequest(String url, String method,
 			Header... headers) throws IOException, URISyntaxException {
 		return getInstance().execute(
-				new Request(get, URLEncoder.encodeURL(url), Arrays
+				new Request(method, URLEncoder.encodeURL(url), Arrays
 						.asList(headers), null));
 	}
 }
