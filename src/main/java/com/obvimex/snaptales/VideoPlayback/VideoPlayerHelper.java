@@ -445,7 +445,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
 
                 // Below API 11 the activity is started without asking for a result. Otherwise
                 // request code 1 is used, the same as in load.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     mParentActivity.startActivity(mPlayerHelperActivityIntent);
                 } else {
                     mParentActivity.startActivityForResult(mPlayerHelperActivityIntent, 1);
@@ -755,7 +755,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
 
         // Callbacks from a player other than the current one are ignored here.
         if ((mp == mMediaPlayer)) {
-            String msg = new String();
+            String msg;
 
             switch (what) {
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
